@@ -204,7 +204,7 @@ public class TelrinexRealm extends JNDIRealm {
 		}
 		String rfc822Name = null;
 		GeneralNames subjectAltNames = CertUtil.subjectAltNames(x509Cert, GeneralNameType.RFC822Name);
-		GeneralName[] names = subjectAltNames.getNames();
+		GeneralName[] names = subjectAltNames != null ? subjectAltNames.getNames() : null;
 		if (names != null && names.length > 0) {
 			// Only the first rfc822Name entry is used, even if the certificate lists several.
 			final ASN1Encodable asnEncodable = names[0].getName();
@@ -217,11 +217,11 @@ public class TelrinexRealm extends JNDIRealm {
 
 	private String getRegisteredID(X509Certificate x509Cert) {
 		if (containerLog.isInfoEnabled()) {
-			containerLog.info("Retrieving RFC822Name from certificate.");
+			containerLog.info("Retrieving registeredID from certificate.");
 		}
 		String registeredID = null;
 		GeneralNames subjectAltNames = CertUtil.subjectAltNames(x509Cert, GeneralNameType.RegisteredID);
-		GeneralName[] names = subjectAltNames.getNames();
+		GeneralName[] names = subjectAltNames != null ? subjectAltNames.getNames() : null;
 		if (names != null && names.length > 0) {
 			// Only the first registeredID entry is used. The result is the dotted OID string.
 			final ASN1Encodable asnEncodable = names[0].getName();
@@ -241,7 +241,7 @@ public class TelrinexRealm extends JNDIRealm {
 		}
 		String otherName = null;
 		GeneralNames subjectAltNames = CertUtil.subjectAltNames(x509Cert, GeneralNameType.OtherName);
-		GeneralName[] names = subjectAltNames.getNames();
+		GeneralName[] names = subjectAltNames != null ? subjectAltNames.getNames() : null;
 		if (names != null && names.length > 0) {
 			// An otherName is expected to be a sequence of an OID and a tagged object that wraps a
 			// UTF8String. Any other shape throws here instead of returning null, so the CN
