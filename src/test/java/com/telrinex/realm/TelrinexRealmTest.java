@@ -40,12 +40,14 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 public class TelrinexRealmTest {
 
-	static final String KEY_PROPERTY = "telrinex.encryption.key";
+	private static final String KEY_PROPERTY = "telrinex.encryption.key";
+
+	private static final String KEY = "telrinex-example-key";
 
 	/**
-	 * What openssl printed for admin-secret under the key telrinex-example-key.
+	 * What openssl printed for admin-secret under KEY.
 	 */
-	static final String ENCRYPTED_ADMIN_PASSWORD = "U2FsdGVkX1/gOf+syv8paTaS6ZU8i2P4ns3ab4i03gQ=";
+	private static final String ENCRYPTED_ADMIN_PASSWORD = "U2FsdGVkX1/gOf+syv8paTaS6ZU8i2P4ns3ab4i03gQ=";
 
 	private static InMemoryDirectoryServer server;
 
@@ -86,7 +88,7 @@ public class TelrinexRealmTest {
 
 	@Test
 	public void encryptedPasswordIsDecryptedBeforeConnecting() throws Exception {
-		System.setProperty(KEY_PROPERTY, "telrinex-example-key");
+		System.setProperty(KEY_PROPERTY, KEY);
 		TelrinexRealm realm = realm(ENCRYPTED_ADMIN_PASSWORD);
 		realm.setEnableEncryption("true");
 		realm.start();
@@ -98,7 +100,7 @@ public class TelrinexRealmTest {
 
 	@Test
 	public void passwordIsUsedAsWrittenUnlessEncryptionIsTrue() throws Exception {
-		System.setProperty(KEY_PROPERTY, "telrinex-example-key");
+		System.setProperty(KEY_PROPERTY, KEY);
 		TelrinexRealm realm = realm(ENCRYPTED_ADMIN_PASSWORD);
 		realm.setEnableEncryption("yes");
 		realm.start();
@@ -115,7 +117,7 @@ public class TelrinexRealmTest {
 		assertNull(realm.authenticate("alice", "alice-secret"));
 		assertFalse(realm.isDecryptedPassword());
 		assertEquals(ENCRYPTED_ADMIN_PASSWORD, realm.getConnectionPassword());
-		System.setProperty(KEY_PROPERTY, "telrinex-example-key");
+		System.setProperty(KEY_PROPERTY, KEY);
 		assertNotNull(realm.authenticate("alice", "alice-secret"));
 		assertTrue(realm.isDecryptedPassword());
 	}
