@@ -167,9 +167,9 @@ public class TelrinexRealm extends JNDIRealm {
 	public String getUsername(X509Certificate x509Cert, String x509Property) {
 		String username = null;
 
-		// x509Property must not be null. Matching ignores case, so "principalName" selects
-		// PRINCIPALNAME. Any unlisted value leaves username null and the CN is used.
-		switch (x509Property.toUpperCase()) {
+		// Matching ignores case, so "principalName" selects PRINCIPALNAME. A null or unlisted
+		// value leaves username null and the CN is used.
+		switch (StringUtils.defaultString(x509Property).toUpperCase()) {
 			case RFC822NAME:
 				username = getRFC822Name(x509Cert);
 				break;

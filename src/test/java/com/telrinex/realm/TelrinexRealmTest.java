@@ -148,7 +148,7 @@ public class TelrinexRealmTest {
 		assertEquals("1.2.3.4", realm.getUsername(alice, "REGISTEREDID"));
 		assertEquals("alice", realm.getUsername(alice, "uid"));
 		X509Certificate bob = certificate("bob");
-		for (String property : new String[] { "rfc822Name", "principalName", "registeredID" }) {
+		for (String property : new String[] { "rfc822Name", "principalName", "registeredID", null }) {
 			assertEquals("bob", realm.getUsername(bob, property));
 		}
 	}
